@@ -1,0 +1,10 @@
+package nl.aldator.sylda;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "nl.aldator.sylda";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.1";
+  public static final String BUILD_NUMBER = "20260803151937";
+}
