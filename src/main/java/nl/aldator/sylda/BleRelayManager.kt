@@ -89,7 +89,8 @@ class BleRelayManager(
     }
 
     fun startScan() {
-        if (isScanning) return
+        // A live link needs no scan; a rescan is scheduled when it drops.
+        if (isScanning || bluetoothGatt != null) return
         if (!hasPermissions()) {
             handler.post { callbacks.onStatusChanged(BleStatus.PermissionsDenied) }
             return
@@ -111,7 +112,6 @@ class BleRelayManager(
 
         isScanning = true
         scanTimedOut = false
-        scanTimeoutRetries = 0
         handler.post { callbacks.onStatusChanged(BleStatus.Scanning) }
 
         val filter = ScanFilter.Builder()
@@ -145,13 +145,14 @@ class BleRelayManager(
         BluetoothAdapter.getDefaultAdapter()?.bluetoothLeScanner?.stopScan(scanCallback)
 
         // A timed-out scan schedules another after RECONNECT_DELAY_MS while scanTimeoutRetries is
-        // below MAX_SCAN_RETRIES. Otherwise it reports DeviceNotFound.
+        // below MAX_SCAN_RETRIES. Otherwise it reports DeviceNotFound and starts the count again.
         if (scanTimedOut) {
             if (scanTimeoutRetries < MAX_SCAN_RETRIES) {
                 scanTimeoutRetries++
                 handler.postDelayed(scanRunnable, RECONNECT_DELAY_MS)
                 return
             }
+            scanTimeoutRetries = 0
             handler.post { callbacks.onStatusChanged(BleStatus.DeviceNotFound) }
         }
     }
@@ -334,6 +335,7 @@ class BleRelayManager(
                 return
             }
 
+            scanTimeoutRetries = 0
             stopScan()
             connectToDevice(device)
         }
@@ -363,7 +365,6 @@ class BleRelayManager(
                     // This in-memory reset is replaced by the persisted counter when the scheduled
                     // rescan calls startScan, which runs loadState.
                     seq = 1
-                    triedAddresses.clear()
                     handler.postDelayed(scanRunnable, RECONNECT_DELAY_MS)
                 }
             }

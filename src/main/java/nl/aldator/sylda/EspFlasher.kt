@@ -1,7 +1,6 @@
 package nl.aldator.sylda
 
 import android.content.Context
-import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.util.Log
@@ -85,20 +84,9 @@ class EspFlasher(private val context: Context) {
             ?: throw IOException(context.getString(R.string.err_usb_open))
         // The finally block closes the connection on success, error and cancellation alike.
         try {
-            val dataInterface = UsbUtils.findCdcDataInterface(device)
-                ?: throw IOException(context.getString(R.string.err_no_cdc))
-            // Force-claims the interface, detaching any kernel driver bound to it.
-            if (!connection.claimInterface(dataInterface, true))
-                throw IOException(context.getString(R.string.err_usb_claim))
-
-            val epOut = UsbUtils.findBulkEndpoint(dataInterface, UsbConstants.USB_DIR_OUT)
-                ?: throw IOException(context.getString(R.string.err_no_out))
-            val epIn = UsbUtils.findBulkEndpoint(dataInterface, UsbConstants.USB_DIR_IN)
-                ?: throw IOException(context.getString(R.string.err_no_in))
+            val transport = UsbUtils.openCdcTransport(context, connection, device)
 
             callback.onProgress(0, context.getString(R.string.flash_connecting))
-
-            val transport = UsbSerialTransport(connection, epOut, epIn)
 
             // Step 0: Read firmware binaries from assets
             coroutineContext.ensureActive()

@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
                 triedPermissions = true
                 ActivityCompat.requestPermissions(this, manager.getRequiredPermissions(), 1)
             }
-        } else if (!manager.isConnected) {
+        } else if (!manager.isConnected()) {
             manager.resetTriedAddresses()
             handler.postDelayed({
                 manager.startScan()
@@ -214,14 +214,14 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
         manager.destroy()
     }
 
-    override fun onFirmwareVersion(espVersion: String, appVersion: String) {
+    override fun onFirmwareVersion(espVersion: String?, appVersion: String?) {
         // The UI work runs on the main thread. The prompt is skipped unless the activity is alive
         // and in the foreground, so it never opens settings over another screen.
         runOnUiThread {
             if (isFinishing || isDestroyed) return@runOnUiThread
             if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@runOnUiThread
             // An empty device version means it is unknown and gives no update prompt.
-            if (espVersion.isNotEmpty() && espVersion != appVersion) {
+            if (!espVersion.isNullOrEmpty() && espVersion != appVersion) {
                 Toast.makeText(
                     this,
                     getString(R.string.ota_update_available),

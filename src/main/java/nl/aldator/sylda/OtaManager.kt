@@ -67,7 +67,7 @@ class OtaManager(
             firmwareData = inputStream.readBytes()
             // The chunk size is fixed from the MTU at load time and is not recomputed in
             // performOta.
-            chunkDataSize = calculateChunkSize(relayManager.getNegotiatedMtu())
+            chunkDataSize = calculateChunkSize(relayManager.negotiatedMtu)
             Log.d(TAG, "Loaded firmware from $assetPath: ${firmwareData!!.size} bytes, chunkDataSize=$chunkDataSize")
             true
         } catch (e: Exception) {

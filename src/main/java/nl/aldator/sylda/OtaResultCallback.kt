@@ -26,7 +26,7 @@ internal class OtaResultCallback(
 
     override fun onComplete() {
         activity.lifecycleScope.launch(Dispatchers.Main) {
-            OtaCompleteAction(activity)
+            activity.showOtaComplete()
         }
     }
 

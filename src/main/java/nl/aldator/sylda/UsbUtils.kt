@@ -1,9 +1,12 @@
 package nl.aldator.sylda
 
+import android.content.Context
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
+import java.io.IOException
 
 object UsbUtils {
 
@@ -41,5 +44,23 @@ object UsbUtils {
             }
         }
         return null
+    }
+
+    /**
+     * Claims the device's CDC data interface on connection and returns a transport on its bulk
+     * endpoints. Throws IOException with the message of the step that failed.
+     */
+    fun openCdcTransport(context: Context, connection: UsbDeviceConnection, device: UsbDevice): UsbSerialTransport {
+        val dataInterface = findCdcDataInterface(device)
+            ?: throw IOException(context.getString(R.string.err_no_cdc))
+        // Force-claims the interface, detaching any kernel driver bound to it.
+        if (!connection.claimInterface(dataInterface, true))
+            throw IOException(context.getString(R.string.err_usb_claim))
+
+        val epOut = findBulkEndpoint(dataInterface, UsbConstants.USB_DIR_OUT)
+            ?: throw IOException(context.getString(R.string.err_no_out))
+        val epIn = findBulkEndpoint(dataInterface, UsbConstants.USB_DIR_IN)
+            ?: throw IOException(context.getString(R.string.err_no_in))
+        return UsbSerialTransport(connection, epOut, epIn)
     }
 }
