@@ -10,14 +10,13 @@ import android.view.MotionEvent
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatDelegate
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import nl.aldator.sylda.stubs.RelayBoard
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +26,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+
+    @After
+    fun close() = closeScreens()
 
     private fun str(id: Int) = app.getString(id)
     private fun MainActivity.status() = findViewById<TextView>(R.id.statusText).text.toString()
@@ -206,7 +208,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun settingsRoundTripReconnectsWithNewKeysAndShowsLabelsAndTheme() {
+    fun settingsResult100DropsTheLinkAndReconnectsWithTheNewKey() {
         bluetoothReady()
         val board = board()
         val controller = launchMain()
@@ -219,7 +221,7 @@ class MainActivityTest {
 
         // What a pairing in the settings screen stores, and the module it paired.
         val newKey = "ab".repeat(32)
-        prefs().edit().putString("hmac_key", newKey).putString("label_relay1", "Pomp").putString("label_relay2", "  ").apply()
+        prefs().edit().putString("hmac_key", newKey).apply()
         board.key = hex(newKey)
         shadowOf(main).receiveResult(settings.intent, 100, null)
         controller.restart().start().resume()
@@ -227,14 +229,5 @@ class MainActivityTest {
         assertEquals(str(R.string.status_connected), main.status())
         main.relay1().touch(MotionEvent.ACTION_DOWN)
         assertTrue(board.relay1)
-        assertEquals("Pomp", main.relay1().text.toString())
-        assertEquals(str(R.string.button_hold), main.relay2().text.toString())
-
-        controller.pause().stop()
-        prefs().edit().putString("theme", "dark").apply()
-        controller.restart().start().resume()
-        idle(100)
-        assertNotSame(main, controller.get())
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
     }
 }

@@ -1,8 +1,11 @@
 package nl.aldator.sylda
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
+import android.widget.Button
 import java.time.Duration
 import nl.aldator.sylda.stubs.RelayBoard
 import org.robolectric.Robolectric
@@ -28,7 +31,18 @@ fun bluetoothReady(storeKey: Boolean = true) {
 
 fun board() = RelayBoard(hex(UUID_HEX), hex(KEY_HEX)).switchOn()
 
-fun launchMain(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+/** Every screen a test opened; closeScreens() destroys them, so no later test's theme change reaches them. */
+private val screens = mutableListOf<ActivityController<*>>()
+
+fun <T : Activity> open(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+    Robolectric.buildActivity(type, intent).setup().also { screens += it }
+
+fun closeScreens() {
+    screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+    screens.clear()
+}
+
+fun launchMain() = open(MainActivity::class.java)
 
 /** Runs the main looper's tasks over ms of its clock. */
 fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -42,3 +56,9 @@ fun idleUntil(timeoutMs: Long = 30000, cond: () -> Boolean) {
         Thread.sleep(5)
     }
 }
+
+fun settingsScreen(): SettingsActivity = open(SettingsActivity::class.java).get()
+
+fun SettingsActivity.pairButton(): Button = window.decorView.findViewWithTag("pair")
+
+fun SettingsActivity.updateButton(): Button = findViewById(R.id.updateModuleButton)
