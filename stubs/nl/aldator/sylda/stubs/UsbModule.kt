@@ -42,7 +42,7 @@ class UsbModule(var uuid: String, var key: String?) {
         var attached: UsbModule? = null
         const val FLASH_SIZE = 4 shl 20
         const val CHIP_MAGIC_ESP32_S3 = 0x00000009
-        private const val BOOT_MS = 1000L
+        private const val BOOT_MS = 2000L
         private const val POLL_MS = 100L
         private var deviceNumber = 1
     }

@@ -81,15 +81,14 @@ class UsbKeyExchange(
             }
             if (reply == null) throw Failure(KeyResult.Error(R.string.err_key_retries))
             val fields = reply.split(" ")
-            val espUuid = fields[0]
-            val espKey = fields.getOrNull(1)
-            if (fields.size != 2 || !isHex(espUuid) || (espKey != "-" && !isKey(espKey))) {
+            if (fields.size != 2 || !isHex(fields[0]) || (fields[1] != "-" && !isKey(fields[1]))) {
                 throw Failure(KeyResult.Error(R.string.err_invalid_key))
             }
+            val (espUuid, espKey) = fields
             val key = when {
                 espKey == "-" -> newKey().also { send(link, "KEY $it", R.string.err_set_key_write, R.string.err_key_not_ack) }
-                appKey == null || espKey.equals(appKey, ignoreCase = true) -> espKey!!
-                else -> return@withLink KeyResult.Conflict(espUuid, espKey!!)
+                appKey == null || espKey.equals(appKey, ignoreCase = true) -> espKey
+                else -> return@withLink KeyResult.Conflict(espUuid, espKey)
             }
             if (client) send(link, "SERVER $serverUuid", R.string.err_server_not_ack, R.string.err_server_not_ack)
             KeyResult.Success(espUuid, key)
@@ -138,9 +137,9 @@ class UsbKeyExchange(
         }
     }
 
-    private fun isHex(s: String?) = !s.isNullOrEmpty() && s.length % 2 == 0 && s.all { it in "0123456789abcdefABCDEF" }
+    private fun isHex(s: String) = s.isNotEmpty() && s.length % 2 == 0 && s.all { it in "0123456789abcdefABCDEF" }
 
-    private fun isKey(s: String?) = isHex(s) && s!!.length == 2 * KEY_BYTES
+    private fun isKey(s: String) = isHex(s) && s.length == 2 * KEY_BYTES
 
     private fun newKey(): String {
         val key = ByteArray(KEY_BYTES).also { SecureRandom().nextBytes(it) }

@@ -41,8 +41,7 @@ class MainActivityTest {
     fun startFindsTheBoardChecksItsUuidAndConnects() {
         bluetoothReady()
         val board = board()
-        val main = launchMain().get()
-        idle(1000)
+        val main = startMain()
         assertEquals(str(R.string.status_connected), main.status())
         assertTrue(board.connected)
         assertEquals("17", BleRelayManager.instance!!.espVersion)
@@ -54,8 +53,7 @@ class MainActivityTest {
     fun holdingARelayButtonKeepsItsRelayOnUntilReleased() {
         bluetoothReady()
         val board = board()
-        val main = launchMain().get()
-        idle(1000)
+        val main = startMain()
         main.relay1().touch(MotionEvent.ACTION_DOWN)
         assertTrue(board.relay1)
         main.relay1().touch(MotionEvent.ACTION_UP)
@@ -73,8 +71,7 @@ class MainActivityTest {
         bluetoothReady()
         prefs().edit().putInt("seq_counter", 258).apply()
         val board = board()
-        val main = launchMain().get()
-        idle(1000)
+        val main = startMain()
         main.relay1().touch(MotionEvent.ACTION_DOWN)
         val signed = byteArrayOf(0x01, 0x00, 0x00, 0x01, 0x02)
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(hex(KEY_HEX), "HmacSHA256")) }.doFinal(signed)
@@ -87,8 +84,7 @@ class MainActivityTest {
         val board = board()
         prefs().edit().putString("hmac_key", KEY_HEX.chunked(2).joinToString(":").uppercase())
             .putString("device_uuid", UUID_HEX.chunked(4).joinToString("-")).apply()
-        val main = launchMain().get()
-        idle(1000)
+        val main = startMain()
         main.relay1().touch(MotionEvent.ACTION_DOWN)
         assertTrue(board.relay1)
 
@@ -104,8 +100,7 @@ class MainActivityTest {
     fun noStoredKeyIsShown() {
         bluetoothReady(storeKey = false)
         board()
-        val main = launchMain().get()
-        idle(1000)
+        val main = startMain()
         assertEquals(str(R.string.status_no_key), main.status())
     }
 
@@ -132,8 +127,7 @@ class MainActivityTest {
     fun missingRelayCharacteristicIsServiceNotFound() {
         bluetoothReady()
         board().hasRelayCharacteristic = false
-        val main = launchMain().get()
-        idle(1000)
+        val main = startMain()
         assertEquals(str(R.string.status_service_not_found), main.status())
     }
 
@@ -141,8 +135,7 @@ class MainActivityTest {
     fun bluetoothOffIsShown() {
         bluetoothReady()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF)
-        val main = launchMain().get()
-        idle(1000)
+        val main = startMain()
         assertEquals(str(R.string.status_bluetooth_disabled), main.status())
     }
 
@@ -186,8 +179,7 @@ class MainActivityTest {
     fun lostLinkFallsBackAndRescans() {
         bluetoothReady()
         val board = board()
-        val main = launchMain().get()
-        idle(1000)
+        val main = startMain()
         board.dropLink()
         idle(100)
         assertEquals(str(R.string.status_connecting), main.status())
@@ -201,8 +193,7 @@ class MainActivityTest {
     fun otherFirmwareVersionPromptsAndOpensSettings() {
         bluetoothReady()
         board().version = "16"
-        val main = launchMain().get()
-        idle(1000)
+        val main = startMain()
         assertEquals(str(R.string.ota_update_available), ShadowToast.getTextOfLatestToast())
         assertEquals(SettingsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }

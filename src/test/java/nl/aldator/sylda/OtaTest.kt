@@ -19,8 +19,7 @@ class OtaTest {
 
     /** Connects to the board, follows the main screen to the settings screen and updates over BLE. */
     private fun update(board: RelayBoard): String {
-        val main = launchMain().get()
-        idle(1000)
+        val main = startMain()
         val settings = open(SettingsActivity::class.java, shadowOf(main).nextStartedActivity).get()
         settings.updateButton().performClick()
         idleUntil(60_000) { settings.progressDialog == null }
@@ -60,8 +59,7 @@ class OtaTest {
     fun boardOnTheAppsVersionIsUpToDate() {
         bluetoothReady()
         board()
-        launchMain()
-        idle(1000)
+        startMain()
         settingsScreen().updateButton().performClick()
         assertEquals(app.getString(R.string.ota_up_to_date), ShadowToast.getTextOfLatestToast())
     }

@@ -44,6 +44,9 @@ fun closeScreens() {
 
 fun launchMain() = open(MainActivity::class.java)
 
+/** The main screen, launched and given a second to find and connect to a board. */
+fun startMain(): MainActivity = launchMain().get().also { idle(1000) }
+
 /** Runs the main looper's tasks over ms of its clock. */
 fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

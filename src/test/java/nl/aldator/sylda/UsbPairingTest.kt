@@ -67,25 +67,24 @@ class UsbPairingTest {
         assertEquals(app.getString(R.string.status_connected), main.findViewById<TextView>(R.id.statusText).text)
     }
 
+    private fun pairThroughConflict(answer: Int): UsbModule {
+        bluetoothReady()
+        val module = UsbModule(moduleUuid, moduleKey).attach()
+        val settings = settingsScreen()
+        settings.pairButton().performClick()
+        settings.answerConflict(answer)
+        pairedAndFinished(settings)
+        return module
+    }
+
     @Test
     fun conflictKeepsTheModulesKeyOrOverwritesItWithTheApps() {
-        bluetoothReady()
-        val keep = UsbModule(moduleUuid, moduleKey).attach()
-        val first = settingsScreen()
-        first.pairButton().performClick()
-        first.answerConflict(DialogInterface.BUTTON_POSITIVE)
-        pairedAndFinished(first)
+        assertEquals(moduleKey, pairThroughConflict(DialogInterface.BUTTON_POSITIVE).key)
         assertEquals(moduleKey, prefs().getString("hmac_key", null))
-        assertEquals(moduleKey, keep.key)
 
-        bluetoothReady()
-        val overwrite = UsbModule(moduleUuid, moduleKey).attach()
-        val second = settingsScreen()
-        second.pairButton().performClick()
-        second.answerConflict(DialogInterface.BUTTON_NEGATIVE)
-        pairedAndFinished(second)
-        assertEquals(KEY_HEX, overwrite.key)
-        assertEquals(UUID_HEX, overwrite.uuid)
+        val overwritten = pairThroughConflict(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(KEY_HEX, overwritten.key)
+        assertEquals(UUID_HEX, overwritten.uuid)
         assertEquals(KEY_HEX, prefs().getString("hmac_key", null))
     }
 
