@@ -1,3 +1,4 @@
+// STAND-IN (test side) for the ESP32 relay board as a BLE peripheral; not the board's firmware.
 package nl.aldator.sylda.stubs
 
 import android.bluetooth.BluetoothAdapter

@@ -1,3 +1,4 @@
+// STAND-IN (test side) for an ESP32 module on a USB cable; not its ROM or firmware.
 package nl.aldator.sylda.stubs
 
 import android.content.Intent
