@@ -129,17 +129,6 @@ final class RomLoader {
         transport.write(encoded, encoded.length);
     }
 
-    /** Drops whatever the chip sent before, complete frames and partial ones. */
-    void flushInput() {
-        unread = null;
-        frame.reset();
-        inFrame = false;
-        escaped = false;
-        while (transport.read(readBuffer, readBuffer.length) > 0) {
-            // discard
-        }
-    }
-
     /** The next complete SLIP frame, or null when none arrives within timeoutMs. */
     byte[] readFrame(long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
