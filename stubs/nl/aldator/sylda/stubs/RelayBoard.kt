@@ -61,6 +61,8 @@ class RelayBoard(
     var nakChunkOnce: Int? = null
     /** The chunk index stored with a flipped byte, so that the image's hash check fails. */
     var corruptChunk: Int? = null
+    /** True: reads and notifications reach the app in the forms of Android 12 and older, the value in the characteristic. */
+    var legacyCallbacks = false
 
     var relay1 = false
     var relay2 = false
@@ -151,8 +153,11 @@ class RelayBoard(
 
             override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(g, mtu, status)
 
-            override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
-                app.onCharacteristicRead(g, c, value, status)
+            override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
+                if (!legacyCallbacks) return app.onCharacteristicRead(g, c, value, status)
+                c.value = value
+                app.onCharacteristicRead(g, c, status)
+            }
 
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
                 when (c.uuid) {
@@ -168,7 +173,7 @@ class RelayBoard(
             }
 
             override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray) =
-                app.onCharacteristicChanged(g, c, value)
+                changed(g, c, value)
         })
         main.post { shadow.notifyConnection(address) }
     }
@@ -232,6 +237,13 @@ class RelayBoard(
         val c = otaCharacteristic ?: return
         if (!notifying) return
         val value = ByteBuffer.allocate(5).put(status.toByte()).putInt(seq).array()
-        main.post { appCallback?.onCharacteristicChanged(g, c, value) }
+        main.post { changed(g, c, value) }
+    }
+
+    private fun changed(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray) {
+        val app = appCallback ?: return
+        if (!legacyCallbacks) return app.onCharacteristicChanged(g, c, value)
+        c.value = value
+        app.onCharacteristicChanged(g, c)
     }
 }

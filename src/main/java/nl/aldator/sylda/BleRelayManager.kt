@@ -458,6 +458,11 @@ class BleRelayManager(
             }
         }
 
+        // Android 12 and older call this form, with the value in the characteristic.
+        @Deprecated("Deprecated in Java")
+        override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) =
+            onCharacteristicRead(gatt, characteristic, characteristic.value ?: ByteArray(0), status)
+
         override fun onCharacteristicWrite(
             gatt: BluetoothGatt,
             characteristic: BluetoothGattCharacteristic,
@@ -498,5 +503,10 @@ class BleRelayManager(
                 handler.post { otaNotifyCallback?.onOtaNotify(statusByte, seq) }
             }
         }
+
+        // Android 12 and older call this form, with the value in the characteristic.
+        @Deprecated("Deprecated in Java")
+        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) =
+            onCharacteristicChanged(gatt, characteristic, characteristic.value ?: ByteArray(0))
     }
 }

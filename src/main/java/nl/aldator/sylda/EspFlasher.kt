@@ -93,10 +93,10 @@ class EspFlasher(private val context: Context) {
             val assets = context.assets
             // All four binaries are loaded fully into memory, so a missing asset fails before any
             // chip communication.
-            val bootBin = assets.open(assetPath("bootloader.bin")).readBytes()
-            val partBin = assets.open(assetPath("partitions.bin")).readBytes()
-            val bootApp = assets.open(assetPath("boot_app0.bin")).readBytes()
-            val firmware = assets.open(assetPath("firmware.bin")).readBytes()
+            val bootBin = assets.open(assetPath("bootloader.bin")).use { it.readBytes() }
+            val partBin = assets.open(assetPath("partitions.bin")).use { it.readBytes() }
+            val bootApp = assets.open(assetPath("boot_app0.bin")).use { it.readBytes() }
+            val firmware = assets.open(assetPath("firmware.bin")).use { it.readBytes() }
 
             // Progress bands: 30–40, 40–50, 50–60, 60–95. Only firmware.bin is written compressed.
             val steps = listOf(

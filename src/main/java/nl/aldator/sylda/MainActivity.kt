@@ -108,6 +108,7 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
 
     override fun onPause() {
         super.onPause()
+        handler.removeCallbacksAndMessages(null)
         manager.stopScan()
     }
 
@@ -129,7 +130,6 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
             }
             if (granted) manager.startScan()
             else {
-                triedPermissions = false // als gebruiker terugkomt, opnieuw vragen
                 onStatusChanged(BleStatus.PermissionsDenied)
             }
         }
@@ -262,6 +262,7 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
                 // While permissions are denied, tapping the status opens this app's system
                 // settings page.
                 statusText.setOnClickListener {
+                    triedPermissions = false // als gebruiker terugkomt, opnieuw vragen
                     val i = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                     i.data = Uri.fromParts("package", packageName, null)
                     startActivity(i)
@@ -281,7 +282,7 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
                 relay2Button.setOnTouchListener(null)
                 relay1Button.setOnClickListener(null)
                 relay2Button.setOnClickListener(null)
-                loadButtonLabel(relay1Button, "label_relay1", R.string.button_retry_scan)
+                relay1Button.text = getString(R.string.button_retry_scan)
                 loadButtonLabel(relay2Button, "label_relay2", R.string.button_hold)
                 relay2Button.isEnabled = false
                 relay1Button.isEnabled = true

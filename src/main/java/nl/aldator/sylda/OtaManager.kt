@@ -64,7 +64,7 @@ class OtaManager(
     fun loadFirmware(assetPath: String = "firmware/firmware.bin"): Boolean {
         return try {
             val inputStream = context.assets.open(assetPath)
-            firmwareData = inputStream.readBytes()
+            firmwareData = inputStream.use { it.readBytes() }
             // The chunk size is fixed from the MTU at load time and is not recomputed in
             // performOta.
             chunkDataSize = calculateChunkSize(relayManager.negotiatedMtu)

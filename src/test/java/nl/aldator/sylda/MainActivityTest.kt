@@ -17,6 +17,8 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -124,6 +126,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun boardReachedThroughAnOlderAndroidsCallbacksConnects() {
+        bluetoothReady()
+        board().legacyCallbacks = true
+        val main = startMain()
+        assertEquals(str(R.string.status_connected), main.status())
+    }
+
+    @Test
     fun missingRelayCharacteristicIsServiceNotFound() {
         bluetoothReady()
         board().hasRelayCharacteristic = false
@@ -142,19 +152,26 @@ class MainActivityTest {
     @Test
     fun deniedPermissionsAreAskedShownAndTheStatusOpensAppSettings() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON)
-        val main = launchMain().get()
+        val screen = launchMain()
+        val main = screen.get()
         val request = shadowOf(main).lastRequestedPermission
         assertTrue(request.requestedPermissions.contains(Manifest.permission.BLUETOOTH_SCAN))
         main.onRequestPermissionsResult(
             request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED },
         )
+        // The permission dialog closing resumes the screen; it doesn't ask again.
+        screen.pause().resume()
+        assertSame(request, shadowOf(main).lastRequestedPermission)
         assertEquals(str(R.string.status_permissions_denied), main.status())
         assertFalse(main.relay1().isEnabled)
         main.findViewById<TextView>(R.id.statusText).performClick()
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.action)
         assertEquals("package:nl.aldator.sylda", opened.data.toString())
+        // Back from the system's page, it asks once more.
+        screen.pause().stop().restart().resume()
+        assertNotSame(request, shadowOf(main).lastRequestedPermission)
     }
 
     @Test

@@ -42,7 +42,8 @@ class OtaTest {
 
     @Test
     fun nakedChunkIsSentAgainWithTheSameIndex() {
-        val board = outdatedBoard().apply { nakChunkOnce = 1 }
+        // Its answers come in Android 12's callback form.
+        val board = outdatedBoard().apply { nakChunkOnce = 1; legacyCallbacks = true }
         assertEquals(app.getString(R.string.ota_complete), update(board))
         assertEquals(listOf(0, 1, 1, 2), board.otaChunkIndices)
     }

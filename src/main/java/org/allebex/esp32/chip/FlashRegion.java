@@ -1,7 +1,7 @@
 package org.allebex.esp32.chip;
 
 public enum FlashRegion {
-    BOOTLOADER(0x1000, 0x8000),
+    BOOTLOADER(0x1000, 0x7000),
     APP_BOOTLOADER(0xE000, 0x2000),
     PARTITION_TABLE(0x8000, 0x1000),
     /**
