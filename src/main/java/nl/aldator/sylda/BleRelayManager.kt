@@ -195,8 +195,8 @@ class BleRelayManager(
         gatt.writeCharacteristic(char)
 
         seq++
-        if (seq > 1_000_000) seq = 1
-        PrefsHelper.getPrefs(context).edit().putInt("seq_counter", seq).apply()
+        if (seq > PrefsHelper.SEQ_MAX) seq = 1
+        PrefsHelper.getPrefs(context).edit().putInt(PrefsHelper.PREF_SEQ, seq).apply()
 
         Log.d(TAG, "Sent relay cmd 0x${cmd.toString(16)} (seq=${seq - 1})")
     }
@@ -273,16 +273,16 @@ class BleRelayManager(
 
     private fun loadState() {
         val prefs = PrefsHelper.getPrefs(context)
-        var keyHex = prefs.getString("hmac_key", null)
+        var keyHex = prefs.getString(PrefsHelper.PREF_KEY, null)
         hmacKey = keyHex?.let { hexStringToBytes(it) }
         // The server-provided UUID takes precedence; the "device_uuid" preference is only the
         // fallback.
         var uuidHex = PrefsHelper.getServerUuid(context)
-        if (uuidHex == null) uuidHex = prefs.getString("device_uuid", null)
+        if (uuidHex == null) uuidHex = prefs.getString(PrefsHelper.PREF_UUID, null)
         deviceUuid = uuidHex?.let { hexStringToBytes(it) }
         // Capped at 1,000,000 so a stored value stays inside the same range that sendRelayCommand
         // wraps within.
-        seq = prefs.getInt("seq_counter", 1).coerceAtMost(1_000_000)
+        seq = prefs.getInt(PrefsHelper.PREF_SEQ, 1).coerceAtMost(PrefsHelper.SEQ_MAX)
         Log.d(TAG, "HMAC key loaded: ${hmacKey?.size ?: "none"} bytes, UUID: ${deviceUuid?.size ?: "none"} bytes, seq=$seq")
     }
 

@@ -21,8 +21,8 @@ internal fun SettingsActivity.handleKeyResult(
         is SettingsActivity.KeyResult.Success -> {
             // The device UUID and its HMAC key are stored together.
             prefs.edit()
-                .putString("device_uuid", result.deviceUuid)
-                .putString("hmac_key", result.hexKey)
+                .putString(PrefsHelper.PREF_UUID, result.deviceUuid)
+                .putString(PrefsHelper.PREF_KEY, result.hexKey)
                 .apply()
             // The device mode decides whether the UUID fills the server or the client slot.
             if (PrefsHelper.getDeviceMode(this) == "server") {

@@ -38,14 +38,14 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is read and applied before super.onCreate so the layout inflates with it;
         // lastTheme lets onResume detect a change made in settings.
-        lastTheme = PrefsHelper.getPrefs(this).getString("theme", "system") ?: "system"
+        lastTheme = PrefsHelper.getPrefs(this).getString(PrefsHelper.PREF_THEME, "system") ?: "system"
         PrefsHelper.applyTheme(this)
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
         manager = BleRelayManager(this, this)
-        manager.setAppVersion("17")
+        manager.setAppVersion(SylDaVersions.SERVER)
 
         statusText = findViewById(R.id.statusText)
         relay1Button = findViewById(R.id.relay1Button)
@@ -83,14 +83,14 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
     override fun onResume() {
         super.onResume()
         val theme = PrefsHelper.getPrefs(this)
-            .getString("theme", "system") ?: "system"
+            .getString(PrefsHelper.PREF_THEME, "system") ?: "system"
         if (theme != lastTheme) {
             lastTheme = theme
             recreate()
             return
         }
-        loadButtonLabel(relay1Button, "label_relay1", R.string.button_hold)
-        loadButtonLabel(relay2Button, "label_relay2", R.string.button_hold)
+        loadButtonLabel(relay1Button, PrefsHelper.PREF_LABEL1, R.string.button_hold)
+        loadButtonLabel(relay2Button, PrefsHelper.PREF_LABEL2, R.string.button_hold)
         if (!manager.hasPermissions()) {
             // The permission dialog pauses and resumes the activity, so without this flag onResume
             // would request again in a loop.
@@ -138,7 +138,7 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
     private fun setupRelayButton() {
         // This removes the retry click listener that the DeviceNotFound state installs.
         relay1Button.setOnClickListener(null)
-        loadButtonLabel(relay1Button, "label_relay1", R.string.button_hold)
+        loadButtonLabel(relay1Button, PrefsHelper.PREF_LABEL1, R.string.button_hold)
 
         val inactiveColor = Color.rgb(0xE0, 0xE0, 0xE0)
         val activeColor = ContextCompat.getColor(this, R.color.colorAccent)
@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
 
     private fun setupRelay2Button() {
         relay2Button.setOnClickListener(null)
-        loadButtonLabel(relay2Button, "label_relay2", R.string.button_hold)
+        loadButtonLabel(relay2Button, PrefsHelper.PREF_LABEL2, R.string.button_hold)
 
         val inactiveColor = Color.rgb(0xE0, 0xE0, 0xE0)
         val activeColor = ContextCompat.getColor(this, R.color.colorAccent)
@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
                 relay1Button.setOnClickListener(null)
                 relay2Button.setOnClickListener(null)
                 relay1Button.text = getString(R.string.button_retry_scan)
-                loadButtonLabel(relay2Button, "label_relay2", R.string.button_hold)
+                loadButtonLabel(relay2Button, PrefsHelper.PREF_LABEL2, R.string.button_hold)
                 relay2Button.isEnabled = false
                 relay1Button.isEnabled = true
                 relay1Button.setOnClickListener {
