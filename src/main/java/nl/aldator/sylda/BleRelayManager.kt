@@ -13,6 +13,7 @@ import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -66,7 +67,7 @@ class BleRelayManager(
     private var otaNotifyCallback: OtaNotifyCallback? = null
     private var isScanning = false
     private var seq = 1
-    private var triedAddresses = mutableSetOf<String>()
+    private val triedAddresses = mutableSetOf<String>()
     private var scanTimeoutRunnable: Runnable? = null
     private var scanTimedOut = false
 
@@ -161,7 +162,7 @@ class BleRelayManager(
 
     fun hasPermissions(): Boolean {
         return getRequiredPermissions().all {
-            ActivityCompat.checkSelfPermission(context, it) == android.content.pm.PackageManager.PERMISSION_GRANTED
+            ActivityCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
         }
     }
 
@@ -273,12 +274,10 @@ class BleRelayManager(
 
     private fun loadState() {
         val prefs = PrefsHelper.getPrefs(context)
-        var keyHex = prefs.getString(PrefsHelper.PREF_KEY, null)
-        hmacKey = keyHex?.let { hexStringToBytes(it) }
+        hmacKey = prefs.getString(PrefsHelper.PREF_KEY, null)?.let { hexStringToBytes(it) }
         // The server-provided UUID takes precedence; the "device_uuid" preference is only the
         // fallback.
-        var uuidHex = PrefsHelper.getServerUuid(context)
-        if (uuidHex == null) uuidHex = prefs.getString(PrefsHelper.PREF_UUID, null)
+        val uuidHex = PrefsHelper.getServerUuid(context) ?: prefs.getString(PrefsHelper.PREF_UUID, null)
         deviceUuid = uuidHex?.let { hexStringToBytes(it) }
         // Capped at 1,000,000 so a stored value stays inside the same range that sendRelayCommand
         // wraps within.
@@ -392,7 +391,6 @@ class BleRelayManager(
                 relayCharacteristic = service.getCharacteristic(CHARACTERISTIC_UUID)
                 otaCharacteristic = service.getCharacteristic(OTA_UUID)
                 val uuidChar = service.getCharacteristic(UUID_CHAR_UUID)
-                val versionChar = service.getCharacteristic(VERSION_UUID)
 
                 // Android GATT allows one outstanding operation, so the UUID read, version read
                 // and Connected status are chained through callbacks instead of being issued

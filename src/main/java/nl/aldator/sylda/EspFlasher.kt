@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
+import org.allebex.esp32.chip.FlashRegion
 import org.allebex.esp32.core.EspFlasherApi
 import org.allebex.esp32.io.ProgressCallback
 import java.io.IOException
@@ -51,9 +52,7 @@ class EspFlasher(private val context: Context) {
     /** Resolve an asset path based on the current device mode (server/client). */
     private fun assetPath(baseName: String): String {
         val mode = PrefsHelper.getDeviceMode(context)
-        /**
-         * Any mode other than "client" selects the server firmware directory.
-         */
+        // Any mode other than "client" selects the server firmware directory.
         return "firmware/${if (mode == "client") "client/" else "server/"}$baseName"
     }
 
@@ -101,9 +100,9 @@ class EspFlasher(private val context: Context) {
             // Progress bands: 30–40, 40–50, 50–60, 60–95. Only firmware.bin is written compressed.
             val steps = listOf(
                 FlashStep(R.string.flash_step_bootloader, 0x0, bootBin, 30, 10, compress = false),
-                FlashStep(R.string.flash_step_partitions, 0x8000, partBin, 40, 10, compress = false),
-                FlashStep(R.string.flash_step_boot_app0, 0xE000, bootApp, 50, 10, compress = false),
-                FlashStep(R.string.flash_step_firmware, 0x10000, firmware, 60, 35, compress = true)
+                FlashStep(R.string.flash_step_partitions, FlashRegion.PARTITION_TABLE.defaultOffset, partBin, 40, 10, compress = false),
+                FlashStep(R.string.flash_step_boot_app0, FlashRegion.APP_BOOTLOADER.defaultOffset, bootApp, 50, 10, compress = false),
+                FlashStep(R.string.flash_step_firmware, FlashRegion.APP_0.defaultOffset, firmware, 60, 35, compress = true)
             )
 
             // Step 1: Connect

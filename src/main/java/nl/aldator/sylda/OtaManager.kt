@@ -36,7 +36,7 @@ class OtaManager(
         private const val OTA_START_TIMEOUT_MS = 10000L
         private const val MAX_RETRIES = 3
         private const val OTA_ESP_MAX_CHUNK = 500
-        private const val OTA_CMD_START: Byte = 0x10.toByte()
+        private const val OTA_CMD_START: Byte = 0x10
     }
 
     /**
@@ -63,8 +63,7 @@ class OtaManager(
 
     fun loadFirmware(assetPath: String = "firmware/firmware.bin"): Boolean {
         return try {
-            val inputStream = context.assets.open(assetPath)
-            firmwareData = inputStream.use { it.readBytes() }
+            firmwareData = context.assets.open(assetPath).use { it.readBytes() }
             // The chunk size is fixed from the MTU at load time and is not recomputed in
             // performOta.
             chunkDataSize = calculateChunkSize(relayManager.negotiatedMtu)
@@ -112,7 +111,7 @@ class OtaManager(
             withContext(Dispatchers.Main) { callback.onProgress(0, "OTA starten...") }
 
             // Start packet: CMD(1) + FirmwareSize(4), big-endian
-            val startPacket = ByteBuffer.allocate(5).order(java.nio.ByteOrder.BIG_ENDIAN).apply {
+            val startPacket = ByteBuffer.allocate(5).order(ByteOrder.BIG_ENDIAN).apply {
                 put(OTA_CMD_START)
                 // For example, a 1000-byte image gives the packet 10 00 00 03 E8.
                 putInt(firmware.size)
@@ -129,7 +128,7 @@ class OtaManager(
                     break
                 }
                 Log.w(TAG, "OTA start packet failed attempt $attempt, retrying...")
-                kotlinx.coroutines.delay(500)
+                delay(500)
             }
             if (!startSent) {
                 relayManager.setOtaNotifyCallback(null)
@@ -143,7 +142,7 @@ class OtaManager(
                 // after the full 10 s, even if the ESP answers sooner.
                 withTimeout(OTA_START_TIMEOUT_MS) {
                     while (true) {
-                        kotlinx.coroutines.delay(100)
+                        delay(100)
                         ensureActive()
                     }
                 }
@@ -159,7 +158,7 @@ class OtaManager(
             while (offset < firmware.size) {
                 val dataToSend = minOf(firmware.size - offset, chunkDataSize)
                 // Chunk layout: seq(4 BE) + data(N)
-                val chunkData = ByteBuffer.allocate(4 + dataToSend).order(java.nio.ByteOrder.BIG_ENDIAN).apply {
+                val chunkData = ByteBuffer.allocate(4 + dataToSend).order(ByteOrder.BIG_ENDIAN).apply {
                     // The zero-based chunk counter, not a byte offset.
                     putInt(chunkIndex)
                     put(firmware, offset, dataToSend)
@@ -173,7 +172,7 @@ class OtaManager(
                     val writeStart = relayManager.sendOtaData(chunkData.array())
                     if (!writeStart) {
                         Log.w(TAG, "writeCharacteristic returned false for chunk $chunkIndex, retrying")
-                        kotlinx.coroutines.delay(100)
+                        delay(100)
                         continue
                     }
                     Log.d(TAG, "Sent chunk $chunkIndex/$totalChunks (${dataToSend} bytes) attempt ${attempt + 1}")
@@ -182,7 +181,7 @@ class OtaManager(
                     try {
                         withTimeout(OTA_CHUNK_TIMEOUT_MS) {
                             while (!chunkAckReceived && !chunkNakReceived) {
-                                kotlinx.coroutines.delay(50)
+                                delay(50)
                                 ensureActive()
                             }
                         }
@@ -225,7 +224,7 @@ class OtaManager(
             try {
                 withTimeout(OTA_FINAL_TIMEOUT_MS) {
                     while (!finalStatusReceived) {
-                        kotlinx.coroutines.delay(100)
+                        delay(100)
                         ensureActive()
                     }
                 }
